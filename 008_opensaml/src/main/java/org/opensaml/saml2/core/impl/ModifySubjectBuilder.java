@@ -1,0 +1,24 @@
+package org.opensaml.saml2.core.impl;
+
+import org.opensaml.common.impl.AbstractSAMLObjectBuilder;
+import org.opensaml.saml2.core.ModifySubject;
+
+/**
+ * Builder of {@link org.opensaml.saml2.core.ModifySubject} objects.
+ */
+public class ModifySubjectBuilder extends AbstractSAMLObjectBuilder<ModifySubject> {
+    
+    /** {@inheritDoc} */
+    @Override
+    public ModifySubject buildObject() {
+        // The default element is ModifySubject in the SAML 2.0 notify namespace with prefix samln.
+        // The other overload accepts any name.
+        return buildObject("urn:oasis:names:tc:SAML:2.0:notify", "ModifySubject", "samln");
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public ModifySubject buildObject(String namespaceURI, String localName, String namespacePrefix) {
+        return new ModifySubjectImpl(namespaceURI, localName, namespacePrefix);
+    }
+}
