@@ -39,9 +39,6 @@ public class LdapCrlVerifierTest {
 
     @BeforeClass
     public static void startDirectory() throws Exception {
-        // TestPki names a certificate's issuer by the CA's RFC 2253 name, which reads back in the CA's own
-        // order under the style CertValidationUtils sets when it loads
-        X500Name.setDefaultStyle(RFC4519Style.INSTANCE);
         TestPki pki = new TestPki("CN=LDAP Test CA,O=Almemex,C=CA");
         KeyPair keys = TestPki.rsaKeys();
         valid = pki.issue("CN=valid,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL1,o=Almemex,c=CA"));

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -51,7 +52,7 @@ public class TestPki {
     private final List<X509Certificate> revoked = new ArrayList<>();
 
     public TestPki(String caName) throws Exception {
-        caCert = sign(caName, caKeys, caName, caKeys, KeyUsage.keyCertSign | KeyUsage.cRLSign, null, true);
+        caCert = sign(caName, caKeys, name(caName), caKeys, KeyUsage.keyCertSign | KeyUsage.cRLSign, null, true);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ca.crl", exchange -> {
             byte[] body = crl();
@@ -80,12 +81,13 @@ public class TestPki {
     }
 
     public X509Certificate issue(String subject, KeyPair keys, int keyUsage, GeneralName crlPoint) throws Exception {
-        return sign(subject, keys, caCert.getSubjectX500Principal().getName(), caKeys, keyUsage, crlPoint, false);
+        return sign(subject, keys, X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), caKeys, keyUsage,
+                crlPoint, false);
     }
 
     /** A certificate signed with its own key. */
     public static X509Certificate selfSigned(String subject, KeyPair keys, int keyUsage, String crlUrl) throws Exception {
-        return sign(subject, keys, subject, keys, keyUsage, new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl), false);
+        return sign(subject, keys, name(subject), keys, keyUsage, new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl), false);
     }
 
     public void revoke(X509Certificate cert) {
@@ -118,12 +120,17 @@ public class TestPki {
         return out.toString();
     }
 
-    private static X509Certificate sign(String subject, KeyPair keys, String issuer, KeyPair issuerKeys, int keyUsage,
+    /** Read in the order written, whatever X500Name's default style is. */
+    private static X500Name name(String dn) {
+        return new X500Name(BCStyle.INSTANCE, dn);
+    }
+
+    private static X509Certificate sign(String subject, KeyPair keys, X500Name issuer, KeyPair issuerKeys, int keyUsage,
             GeneralName crlPoint, boolean ca) throws Exception {
         long now = System.currentTimeMillis();
-        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
                 BigInteger.valueOf(SERIALS.incrementAndGet()), new Date(now - DAY), new Date(now + 365 * DAY),
-                new X500Name(subject), keys.getPublic());
+                name(subject), keys.getPublic());
         JcaX509ExtensionUtils extensions = new JcaX509ExtensionUtils();
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         builder.addExtension(Extension.subjectKeyIdentifier, false, extensions.createSubjectKeyIdentifier(keys.getPublic()));
