@@ -40,7 +40,7 @@ public class OidcValidationResult extends ValidationResult {
             @JsonProperty("encryptionCertificate") CertificateInfo encryptionCertificate,
             @JsonProperty("validationErrors") List<String> validationErrors,
             @JsonProperty("validationWarnings") List<String> validationWarnings) {
-        this(user, date, client, environment, filename, jiraKey, jiraLink, serial, entityId, sectorIdentifierUri, null, null, Base64.getDecoder().decode(data), signatureCertificate, signingCertificate, encryptionCertificate, validationErrors, validationWarnings);
+        this(user, date, client, environment, filename, jiraKey, jiraLink, serial, entityId, sectorIdentifierUri, protocol, entityType, Base64.getDecoder().decode(data), signatureCertificate, signingCertificate, encryptionCertificate, validationErrors, validationWarnings);
     }
 
     protected OidcValidationResult(String user,

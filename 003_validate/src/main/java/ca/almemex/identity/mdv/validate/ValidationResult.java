@@ -62,7 +62,7 @@ public class ValidationResult {
                                @JsonProperty("encryptionCertificate") CertificateInfo encryptionCertificate,
                                @JsonProperty("validationErrors") List<String> validationErrors,
                                @JsonProperty("validationWarnings") List<String> validationWarnings) {
-        this(user, date, client, environment, filename, jiraKey, jiraLink, serial, entityId, null, null, Base64.getDecoder().decode(data), signatureCertificate, signingCertificate, encryptionCertificate, validationErrors, validationWarnings);
+        this(user, date, client, environment, filename, jiraKey, jiraLink, serial, entityId, protocol, entityType, Base64.getDecoder().decode(data), signatureCertificate, signingCertificate, encryptionCertificate, validationErrors, validationWarnings);
     }
 
     protected ValidationResult(String user,

@@ -17,8 +17,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -120,9 +121,9 @@ public class TestPki {
         return out.toString();
     }
 
-    /** Read in the order written, whatever X500Name's default style is. */
+    /** Read as X500Principal reads it, whatever X500Name's default style is. */
     private static X500Name name(String dn) {
-        return new X500Name(BCStyle.INSTANCE, dn);
+        return X500Name.getInstance(new X500Principal(dn).getEncoded());
     }
 
     private static X509Certificate sign(String subject, KeyPair keys, X500Name issuer, KeyPair issuerKeys, int keyUsage,

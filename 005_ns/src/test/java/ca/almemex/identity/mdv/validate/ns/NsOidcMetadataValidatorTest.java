@@ -4,9 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import ca.almemex.iam.utils.oidc.metadata.FederationMetadata;
 import ca.almemex.identity.mdv.validate.ClientEnvironment;
+import ca.almemex.identity.mdv.validate.OidcValidationResult;
 import ca.almemex.identity.mdv.validate.ValidationResult;
 import ca.almemex.identity.mdv.validate.certs.TestPki;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWKSet;
@@ -85,6 +88,11 @@ public class NsOidcMetadataValidatorTest {
         assertThat(result.getEntityId()).isEqualTo("https://rp.example.org");
         assertThat(result.getSignatureCertificate().getSerial()).isEqualTo(cert.getSerialNumber().toString());
         assertThat(result.getSignatureCertificate().getSubject()).isEqualTo("CN=rp.example.org,O=Almemex,C=CA");
+
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        OidcValidationResult back = mapper.readValue(mapper.writeValueAsString(result), OidcValidationResult.class);
+        assertThat(back.getProtocol() + "-" + back.getEntityType()).isEqualTo("OIDC-RP");
+        assertThat(back.getSerial()).isEqualTo(result.getSerial());
     }
 
     @Test
