@@ -11,6 +11,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.saml2.core.ChangeNotifyRequest;
+import org.opensaml.saml2.core.ChangeNotifyResponse;
+import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.NewSubject;
 import org.opensaml.saml2.metadata.ChangeNotifyService;
 import org.opensaml.xml.Configuration;
@@ -67,6 +69,32 @@ public class ChangeNotifyBootstrapTest {
         Element marshalled = Configuration.getMarshallerFactory().getMarshaller(request)
                 .marshall(request, DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
         assertThat(marshalled.isEqualNode(original)).as(XMLHelper.nodeToString(marshalled)).isTrue();
+    }
+
+    @Test
+    public void identifierAndAttributesSetAfterUnmarshallingAreMarshalled() throws Exception {
+        ChangeNotifyRequest request = (ChangeNotifyRequest) unmarshall(parse(String.format(REQUEST, "")));
+        NameID nameID = (NameID) Configuration.getBuilderFactory().getBuilder(NameID.DEFAULT_ELEMENT_NAME)
+                .buildObject(NameID.DEFAULT_ELEMENT_NAME);
+        nameID.setValue("xyz");
+        request.getNewSubjects().get(0).setNameID(nameID);
+        request.setEndpoint("https://sp.example.org/cns");
+
+        assertThat(nameID.getParent()).isSameAs(request.getNewSubjects().get(0));
+        String marshalled = XMLHelper.nodeToString(Configuration.getMarshallerFactory().getMarshaller(request).marshall(request));
+        assertThat(marshalled).contains(">xyz</saml2:NameID>", "endpoint=\"https://sp.example.org/cns\"").doesNotContain(">abc<");
+    }
+
+    @Test
+    public void numericBooleansAreRead() throws Exception {
+        ChangeNotifyRequest request = (ChangeNotifyRequest) unmarshall(parse(String.format(REQUEST, "")
+                .replace("issuerInitiated=\"true\"", "issuerInitiated=\"1\"")));
+        assertThat(request.isIssuerInitiated()).isTrue();
+        ChangeNotifyResponse response = (ChangeNotifyResponse) unmarshall(parse("<samln:ChangeNotifyResponse"
+                + " xmlns:samln=\"urn:oasis:names:tc:SAML:2.0:notify\" ID=\"_resp\" Version=\"2.0\""
+                + " IssueInstant=\"2026-01-01T00:00:00.000Z\" issuerInitiated=\"1\" actionDeclined=\"1\"/>"));
+        assertThat(response.isIssuerInitiated()).isTrue();
+        assertThat(response.isActionDeclined()).isTrue();
     }
 
     @Test

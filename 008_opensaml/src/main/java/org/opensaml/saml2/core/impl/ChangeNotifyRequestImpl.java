@@ -148,21 +148,21 @@ public class ChangeNotifyRequestImpl extends RequestAbstractTypeImpl implements 
      * {@inheritDoc}
      */
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
+        this.endpoint = prepareForAssignment(this.endpoint, endpoint);
     }
         
     /**
      * {@inheritDoc}
      */
     public void setExpires(DateTime expires) {
-        this.expires = expires;
+        this.expires = prepareForAssignment(this.expires, expires);
     }
     
     /**
      * {@inheritDoc}
      */
     public void setIssuerInitiated(boolean issuerInitiated) {
-        this.issuerInitiated = issuerInitiated;
+        this.issuerInitiated = prepareForAssignment(this.issuerInitiated, issuerInitiated);
     }
     
     /**
@@ -177,13 +177,13 @@ public class ChangeNotifyRequestImpl extends RequestAbstractTypeImpl implements 
      * {@inheritDoc}
      */
     public void setProtocol(String protocol) {
-        this.protocol = protocol;
+        this.protocol = prepareForAssignment(this.protocol, protocol);
     }
 
     /**
      * {@inheritDoc}
      */
     public void setRedirectURI(String redirectURI) {
-        this.redirectURI = redirectURI;
+        this.redirectURI = prepareForAssignment(this.redirectURI, redirectURI);
     }
 }

@@ -7,6 +7,7 @@ import org.opensaml.saml2.core.ModifySubject;
 import org.opensaml.saml2.core.NewSubject;
 import org.opensaml.saml2.core.RetireSubject;
 import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.schema.XSBooleanValue;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.w3c.dom.Attr;
 
@@ -25,9 +26,9 @@ public class ChangeNotifyRequestUnmarshaller extends RequestAbstractTypeUnmarsha
         // Attributes are matched by local name only. Any name not listed here is passed to the
         // RequestAbstractType handling.
         if (attribute.getLocalName().equals(ChangeNotifyRequest.ISSUER_INITIATED_ATTRIB_NAME)) {
-            // Boolean.parseBoolean gives true only for "true" in any letter case. Any other value,
-            // including "1", becomes false.
-            changeNotifyRequest.setIssuerInitiated(Boolean.parseBoolean(attribute.getValue()));
+            // Read as xs:boolean: "true" and "1" give true. Any other value, including "0",
+            // becomes false.
+            changeNotifyRequest.setIssuerInitiated(XSBooleanValue.valueOf(attribute.getValue()).getValue());
         } else if (attribute.getLocalName().equals(ChangeNotifyRequest.PROTOCOL_ATTRIB_NAME)) {
             changeNotifyRequest.setProtocol(attribute.getValue());
         } else if (attribute.getLocalName().equals(ChangeNotifyRequest.ENDPOINT_ATTRIB_NAME)) {

@@ -148,34 +148,34 @@ public class ChangeNotifyResponseImpl extends StatusResponseTypeImpl implements 
      * {@inheritDoc}
      */
     public void setActionAfter(DateTime actionAfter) {
-        this.actionAfter = actionAfter;
+        this.actionAfter = prepareForAssignment(this.actionAfter, actionAfter);
     }
 
     /**
      * {@inheritDoc}
      */
     public void setActionDeclined(boolean actionDeclined) {
-        this.actionDeclined = actionDeclined;
+        this.actionDeclined = prepareForAssignment(this.actionDeclined, actionDeclined);
     }
 
     /**
      * {@inheritDoc}
      */
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
+        this.endpoint = prepareForAssignment(this.endpoint, endpoint);
     }
 
     /**
      * {@inheritDoc}
      */
     public void setIssuerInitiated(boolean issuerInitiated) {
-        this.issuerInitiated = issuerInitiated;
+        this.issuerInitiated = prepareForAssignment(this.issuerInitiated, issuerInitiated);
     }
 
     /**
      * {@inheritDoc}
      */
     public void setRedirectURI(String redirectURI) {
-        this.redirectURI = redirectURI;
+        this.redirectURI = prepareForAssignment(this.redirectURI, redirectURI);
     }
 }

@@ -7,6 +7,7 @@ import org.opensaml.saml2.core.ModifySubject;
 import org.opensaml.saml2.core.NewSubject;
 import org.opensaml.saml2.core.RetireSubject;
 import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.schema.XSBooleanValue;
 import org.opensaml.xml.io.UnmarshallingException;
 import org.w3c.dom.Attr;
 
@@ -25,9 +26,9 @@ public class ChangeNotifyResponseUnmarshaller extends StatusResponseTypeUnmarsha
         // Attributes are matched by local name only. Any name not listed here is passed to the
         // StatusResponseType handling.
         if (attribute.getLocalName().equals(ChangeNotifyResponse.ISSUER_INITIATED_ATTRIB_NAME)) {
-            // Boolean.parseBoolean gives true only for "true" in any letter case. Any other value,
-            // such as "1" or "yes", becomes false.
-            changeNotifyResponse.setIssuerInitiated(Boolean.parseBoolean(attribute.getValue()));
+            // Read as xs:boolean: "true" and "1" give true. Any other value, such as "0" or "yes",
+            // becomes false.
+            changeNotifyResponse.setIssuerInitiated(XSBooleanValue.valueOf(attribute.getValue()).getValue());
         } else if (attribute.getLocalName().equals(ChangeNotifyResponse.ENDPOINT_ATTRIB_NAME)) {
             changeNotifyResponse.setEndpoint(attribute.getValue());
         } else if (attribute.getLocalName().equals(ChangeNotifyResponse.REDIRECT_URI_ATTRIBUTE_NAME)) {
@@ -37,7 +38,7 @@ public class ChangeNotifyResponseUnmarshaller extends StatusResponseTypeUnmarsha
             // value makes Joda throw IllegalArgumentException, not UnmarshallingException.
             changeNotifyResponse.setActionAfter(new DateTime(attribute.getValue(), ISOChronology.getInstanceUTC()));
         } else if (attribute.getLocalName().equals(ChangeNotifyResponse.ACTION_DECLINED_ATTRIBUTE_NAME)) {
-            changeNotifyResponse.setActionDeclined(Boolean.parseBoolean(attribute.getValue()));
+            changeNotifyResponse.setActionDeclined(XSBooleanValue.valueOf(attribute.getValue()).getValue());
         } else {
             super.processAttribute(samlObject, attribute);
         }

@@ -77,17 +77,17 @@ public class ChangeSubjectTypeImpl extends AbstractSAMLObject implements ChangeS
 
     /** {@inheritDoc} */
     public void setBaseID(BaseID baseID) {
-        this.baseID = baseID;
+        this.baseID = prepareForAssignment(this.baseID, baseID);
     }
 
     /** {@inheritDoc} */
     public void setEncryptedID(EncryptedID encryptedID) {
-        this.encryptedID = encryptedID;
+        this.encryptedID = prepareForAssignment(this.encryptedID, encryptedID);
     }
 
     /** {@inheritDoc} */
     public void setNameID(NameID nameID) {
-        this.nameID = nameID;
+        this.nameID = prepareForAssignment(this.nameID, nameID);
     }
 
 }
