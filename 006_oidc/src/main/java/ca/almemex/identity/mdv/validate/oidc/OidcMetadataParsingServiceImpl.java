@@ -8,6 +8,7 @@ import com.nimbusds.jwt.SignedJWT;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
 import net.minidev.json.JSONObject;
@@ -92,6 +93,6 @@ public class OidcMetadataParsingServiceImpl implements OidcMetadataParsingServic
         if (bytes == null || bytes.length == 0) {
             throw new IOException("Unable to read from input stream");
         }
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }
