@@ -22,6 +22,7 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -192,6 +193,9 @@ public class SamlMetadataValidationControllerTest {
         Map<String, String> cases = new LinkedHashMap<>();
         cases.put(sp(revoked, future(), CNS), "Error validating signing certificate: Unable to verify CRL revocation status: "
                 + "Certificate with serial " + revoked.getSerialNumber() + " is revoked");
+        X509Certificate foreignCrl = PKI.issue("CN=sp-sign", SIGN_KEYS, KeyUsage.digitalSignature,
+                new GeneralName(GeneralName.uniformResourceIdentifier, new TestPki("CN=Other CA,O=Almemex,C=CA").crlUrl));
+        cases.put(sp(foreignCrl, future(), CNS), "Error validating signing certificate: Unable to verify CRL revocation status: CRL from ");
         cases.put(sp(TestPki.selfSigned("CN=sp-self", SIGN_KEYS, KeyUsage.digitalSignature, PKI.crlUrl), future(), CNS),
                 "Error validating signing certificate: Certificate is self-signed.");
         cases.put(sp(signCert(), future(), CNS).replace(PERSISTENT, "<md:Unknown/>" + PERSISTENT),

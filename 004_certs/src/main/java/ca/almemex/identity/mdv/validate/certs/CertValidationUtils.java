@@ -12,8 +12,10 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,6 +52,16 @@ public class CertValidationUtils {
   }
 
   private CertValidationUtils () {}
+
+  /**
+   * Whether the CRL can tell the certificate's revocation status: it is issued by the certificate's
+   * issuer, and current, its thisUpdate past and its nextUpdate, when given, not yet.
+   */
+  public static boolean isCurrentCrlOf(X509CRL crl, X509Certificate cert) {
+    Date now = new Date();
+    return crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal()) && !crl.getThisUpdate().after(now)
+        && (crl.getNextUpdate() == null || !crl.getNextUpdate().before(now));
+  }
 
   /**
    * Checks that certificate is signed by self (is root cert). Used to determine if certificate is trust anchor.

@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * Downloads the CRL at each URI distribution point of the certificate and checks that none of them
- * lists it.
+ * Downloads the CRL at each URI distribution point of the certificate and checks that each is a
+ * current CRL of the certificate's issuer and that none of them lists it.
  */
 @Service
 public class CrlValidationServiceImpl implements CrlValidationService {
@@ -32,6 +32,9 @@ public class CrlValidationServiceImpl implements CrlValidationService {
         crl = (X509CRL) cf.generateCRL(in);
       } catch (IOException | CRLException e) {
         throw new CertificateException("Unable to retrieve CRL from " + crlUrl, e);
+      }
+      if (!CertValidationUtils.isCurrentCrlOf(crl, cert)) {
+        throw new CertificateException("CRL from " + crlUrl + " is not a current CRL of the certificate's issuer");
       }
       if (crl.isRevoked(cert)) {
         throw new CertificateException("Certificate with serial " + cert.getSerialNumber() + " is revoked");

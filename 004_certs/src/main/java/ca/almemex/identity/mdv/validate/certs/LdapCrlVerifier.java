@@ -64,12 +64,14 @@ public class LdapCrlVerifier implements CrlVerifier {
       List<X509CRL> crlList;
       try {
         crlList = ldapTemplate.search(crlDistPoint, filter.encode(), searchControls, new CRLAttributesMapper());
+        // Only a current CRL of the certificate's issuer can tell whether it is revoked.
+        crlList.removeIf(crl -> !CertValidationUtils.isCurrentCrlOf(crl, cert));
       } catch(NameNotFoundException e) {
         throw new MetadataValidationException("Error retrieving CRL information for certificate with serial " + cert.getSerialNumber());
       }
 
-      // Every distribution point must yield at least one CRL. The certificate counts as revoked if
-      // any of them lists it.
+      // Every distribution point must yield at least one current CRL of the issuer. The certificate
+      // counts as revoked if any of them lists it.
       if (crlList == null || crlList.isEmpty()) {
         throw new MetadataValidationException("CRL Retrieval Error.");
       }

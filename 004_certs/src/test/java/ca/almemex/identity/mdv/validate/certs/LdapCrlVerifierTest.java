@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -36,6 +37,8 @@ public class LdapCrlVerifierTest {
     private static X509Certificate valid;
     private static X509Certificate revoked;
     private static X509Certificate noEntry;
+    private static X509Certificate foreignCrl;
+    private static X509Certificate staleCrl;
 
     @BeforeClass
     public static void startDirectory() throws Exception {
@@ -44,6 +47,8 @@ public class LdapCrlVerifierTest {
         valid = pki.issue("CN=valid,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL1,o=Almemex,c=CA"));
         revoked = pki.issue("CN=revoked,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL1,o=Almemex,c=CA"));
         noEntry = pki.issue("CN=no-entry,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL2,o=Almemex,c=CA"));
+        foreignCrl = pki.issue("CN=foreign-crl,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL3,o=Almemex,c=CA"));
+        staleCrl = pki.issue("CN=stale-crl,O=Almemex,C=CA", keys, KeyUsage.digitalSignature, crlPoint("cn=CRL4,o=Almemex,c=CA"));
         pki.revoke(revoked);
 
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Almemex,c=CA");
@@ -52,6 +57,10 @@ public class LdapCrlVerifierTest {
         directory.add("dn: o=Almemex,c=CA", "objectClass: organization", "o: Almemex");
         directory.add(new Entry("cn=CRL1,o=Almemex,c=CA", new Attribute("objectClass", "cRLDistributionPoint"),
                 new Attribute("cn", "CRL1"), new Attribute("certificateRevocationList;binary", pki.crl())));
+        directory.add(new Entry("cn=CRL3,o=Almemex,c=CA", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", "CRL3"),
+                new Attribute("certificateRevocationList;binary", new TestPki("CN=Other CA,O=Almemex,C=CA").crl())));
+        directory.add(new Entry("cn=CRL4,o=Almemex,c=CA", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", "CRL4"),
+                new Attribute("certificateRevocationList;binary", pki.crl(new Date(System.currentTimeMillis() - 60_000)))));
         directory.startListening();
 
         LdapContextSource source = new LdapContextSource();
@@ -74,6 +83,12 @@ public class LdapCrlVerifierTest {
     public void reportsARevokedCertificateAndAPointWithoutEntry() {
         assertThat(errorsOf(revoked)).containsExactly("Revoked certificate in metadata with serial " + revoked.getSerialNumber());
         assertThat(errorsOf(noEntry)).containsExactly("Error retrieving CRL information for certificate with serial " + noEntry.getSerialNumber());
+    }
+
+    @Test
+    public void refusesACrlOfAnotherIssuerOrPastItsNextUpdate() {
+        assertThat(errorsOf(foreignCrl)).containsExactly("CRL Retrieval Error.");
+        assertThat(errorsOf(staleCrl)).containsExactly("CRL Retrieval Error.");
     }
 
     private static GeneralName crlPoint(String ldapDn) {

@@ -96,10 +96,15 @@ public class TestPki {
     }
 
     /** The CA's CRL, DER encoded, listing the revoked certificates. */
-    public synchronized byte[] crl() throws IOException {
+    public byte[] crl() throws IOException {
+        return crl(new Date(System.currentTimeMillis() + DAY));
+    }
+
+    /** The CA's CRL, issued a day ago, with the given next update. */
+    public synchronized byte[] crl(Date nextUpdate) throws IOException {
         try {
             X509v2CRLBuilder builder = new JcaX509v2CRLBuilder(caCert, new Date(System.currentTimeMillis() - DAY));
-            builder.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
+            builder.setNextUpdate(nextUpdate);
             for (X509Certificate cert : revoked) {
                 builder.addCRLEntry(cert.getSerialNumber(), new Date(), CRLReason.keyCompromise);
             }
