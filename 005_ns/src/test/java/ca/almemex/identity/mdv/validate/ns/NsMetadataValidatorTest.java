@@ -6,17 +6,24 @@ import ca.almemex.identity.mdv.validate.ClientEnvironment;
 import ca.almemex.identity.mdv.validate.MetadataValidator;
 import ca.almemex.identity.mdv.validate.ValidationResult;
 import ca.almemex.identity.mdv.validate.certs.TestPki;
+import ca.almemex.identity.mdv.validate.saml.SamlValidationService;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
@@ -62,6 +69,25 @@ public class NsMetadataValidatorTest {
         assertThat(back.getResultStatus()).isEqualTo(result.getResultStatus());
         assertThat(back.getSerial()).isEqualTo(result.getSerial()).startsWith("NSTEST-PE-");
         assertThat(back.getValidationErrors()).isEqualTo(result.getValidationErrors());
+
+        ValidationResult unparsed = validate("<md:EntityDescriptor".getBytes(StandardCharsets.UTF_8), ClientEnvironment.PE);
+        back = mapper.readValue(mapper.writeValueAsString(unparsed), ValidationResult.class);
+        assertThat(back.getProtocol() + "-" + back.getEntityType()).isEqualTo("SAML-UNKNOWN");
+    }
+
+    @Test
+    public void parsesTheMetadataOfConcurrentRequests() throws Exception {
+        SamlValidationService service = NsValidators.CONTEXT.getBean(SamlValidationService.class);
+        byte[] metadata = metadata(SIGN_CERT).getBytes(StandardCharsets.UTF_8);
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        List<Future<EntityDescriptor>> parses = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            parses.add(requests.submit(() -> service.parseMetadata(new ByteArrayInputStream(metadata))));
+        }
+        for (Future<EntityDescriptor> parse : parses) {
+            assertThat(parse.get().getEntityID()).isEqualTo("https://sp.example.ca/saml");
+        }
+        requests.shutdown();
     }
 
     @Test

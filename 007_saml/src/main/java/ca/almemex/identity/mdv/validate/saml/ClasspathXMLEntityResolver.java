@@ -1,5 +1,6 @@
 package ca.almemex.identity.mdv.validate.saml;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -37,6 +38,10 @@ public class ClasspathXMLEntityResolver implements EntityResolver {
 		String jarResourcePath = StreamSupport.stream(buildFilePath.spliterator(), false).
 				map(part -> part.toString()).collect(Collectors.joining("/"));
 		InputStream resourceAsStream = this.getClass().getClassLoader().getResourceAsStream(jarResourcePath);
+		// An entity that is not in the folder is not fetched from its original location instead.
+		if (resourceAsStream == null) {
+			throw new FileNotFoundException(systemId + " is not in the classpath folder " + path);
+		}
 		InputSource inputSource = new InputSource(resourceAsStream);
 		// The original systemId is kept so that relative references inside the resolved document
 		// are resolved against it and come back through this resolver.

@@ -113,12 +113,14 @@ public class SamlValidationServiceImpl implements SamlValidationService {
         LOG.debug("Done initializing OpenSAML");
         // init XML parser
         LOG.debug("Initializing schema");
-        // Each schema stream is opened here and handed to the parser factory as an Object[]; JAXP
-        // accepts an array of InputStreams as the schema source, in the order the classpath
-        // resources were found.
+        // Each schema is read into memory here, its stream closed, and handed to the parser factory
+        // as an Object[]; JAXP accepts an array of InputStreams as the schema source, in the order
+        // the classpath resources were found.
         Object[] schemaSources = new Object[schemas.length];
         for (int i = 0; i < schemas.length; i++) {
-            schemaSources[i] = schemas[i].getInputStream();
+            try (InputStream schema = schemas[i].getInputStream()) {
+                schemaSources[i] = new ByteArrayInputStream(IOUtils.toByteArray(schema));
+            }
         }
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
@@ -144,8 +146,12 @@ public class SamlValidationServiceImpl implements SamlValidationService {
         LOG.debug("Done initializing SAML validation service");
     }
 
+    /**
+     * Synchronized, because the two builders are shared by all callers and a DocumentBuilder
+     * parses one document at a time.
+     */
     @Override
-    public EntityDescriptor parseMetadata(InputStream metadata) throws UnmarshallingException, SAXException, IOException {
+    public synchronized EntityDescriptor parseMetadata(InputStream metadata) throws UnmarshallingException, SAXException, IOException {
         // this must be read into a stream so that an initial validating
         // parse can be run over it
         byte[] bytes = IOUtils.toByteArray(metadata);
