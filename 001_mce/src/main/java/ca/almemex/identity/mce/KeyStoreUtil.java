@@ -168,12 +168,9 @@ public final class KeyStoreUtil {
     	
     	CertificateFactory certFactor = null;
         X509Certificate CAcertificate = null;
-        FileInputStream CACertStream = null;
-        try {
-        	CACertStream = new FileInputStream(new File(filepath));
+        try (FileInputStream CACertStream = new FileInputStream(new File(filepath))) {
         	certFactor = CertificateFactory.getInstance("X.509"); 
     		CAcertificate = (X509Certificate) certFactor.generateCertificate(CACertStream);
-    		CACertStream.close();
     		LOGGER.info("CA Cert details..");
     		LOGGER.info(CAcertificate.toString());
     		return CAcertificate;

@@ -26,7 +26,7 @@ import org.w3c.dom.Document;
 public class XmlUtils {
 
     /**
-     * Shared namespace-aware document builder.
+     * Shared namespace-aware document builder. It parses one document at a time, so parses lock it.
      */
     private static DocumentBuilder builder;
 
@@ -61,7 +61,10 @@ public class XmlUtils {
     public static XMLObject parseXML(final byte[] xml) {
         try {
 
-            final Document document = builder.parse(new ByteArrayInputStream(xml));
+            final Document document;
+            synchronized (builder) {
+                document = builder.parse(new ByteArrayInputStream(xml));
+            }
 
             final Unmarshaller in = Configuration.getUnmarshallerFactory().getUnmarshaller(
                     document.getDocumentElement());

@@ -6,6 +6,7 @@ import ca.almemex.identity.mce.exceptions.ContainerException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -186,9 +187,9 @@ public class ImportContainerController
             throw new ContainerException("Unable to recreate container", e);
         }
 
-        try
+        try (InputStream containerStream = containerFile.getInputStream())
         {
-            keyStore.load(containerFile.getInputStream(), containerPass.toCharArray());
+            keyStore.load(containerStream, containerPass.toCharArray());
         }catch(IOException e)
         {
             throw new ContainerException("Unable to open the container. Please ensure the container is valid and its password is correct." , e);

@@ -92,8 +92,8 @@ public class SamlMetadataValidationController {
             @RequestParam(value = SIGNATURE_FLAG_ATTR, required = false) String validationFlag,
             @RequestParam(value = KEY_FILE_ATTR, required = false) MultipartFile keyFile,
             @RequestParam(value = KEY_ALIAS_ATTR, required = false) String keyAlias,
-            @RequestParam(value = KEY_STORE_PASSWORD_ATTR, required = false) String keyStorePassword,
-            @RequestParam(value = KEY_ALIAS_PASSWORD_ATTR, required = false) String keyAliasPassword)
+            @RequestParam(value = KEY_STORE_PASSWORD_ATTR, required = false, defaultValue = "") String keyStorePassword,
+            @RequestParam(value = KEY_ALIAS_PASSWORD_ATTR, required = false, defaultValue = "") String keyAliasPassword)
             throws IOException, NoSuchAlgorithmException, KeyStoreException, TransformerException, MarshalException, SAXException, InvalidAlgorithmParameterException, ParserConfigurationException, XMLSignatureException {
 
         // Clears any request attributes that share the form field names before the upload is

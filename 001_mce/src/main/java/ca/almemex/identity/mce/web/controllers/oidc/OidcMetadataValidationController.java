@@ -13,13 +13,17 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.util.DefaultResourceRetriever;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -30,6 +34,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -202,7 +208,20 @@ public class OidcMetadataValidationController implements ErrorController {
 				return Collections.emptyList();
 			}
 			try {
-				JWKSet urlJwkSet = JWKSet.load(jwksUri.toURL());
+				// Fetched over https alone, each connection through a PublicPeerSocketFactory: the
+				// host may resolve or redirect elsewhere when connecting than it did for the check.
+				DefaultResourceRetriever retriever = new DefaultResourceRetriever() {
+					@Override
+					protected HttpURLConnection openConnection(URL url) throws IOException {
+						HttpURLConnection connection = super.openConnection(url);
+						if(!(connection instanceof HttpsURLConnection)){
+							throw new IOException("jwks uri " + url + " is not https");
+						}
+						((HttpsURLConnection) connection).setSSLSocketFactory(new PublicPeerSocketFactory());
+						return connection;
+					}
+				};
+				JWKSet urlJwkSet = JWKSet.parse(retriever.retrieveResource(jwksUri.toURL()).getContent());
 				return getExpirationTimes(urlJwkSet);
 			} catch (IOException | java.text.ParseException e) {
 				// A failed fetch only drops these dates. Signing continues with the other
@@ -223,8 +242,7 @@ public class OidcMetadataValidationController implements ErrorController {
 			// link-local, wildcard or multicast address rejects the URI, and a host that does not
 			// resolve counts as not public.
 			for(InetAddress address : InetAddress.getAllByName(uri.getHost())){
-				if(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
-						|| address.isAnyLocalAddress() || address.isMulticastAddress()){
+				if(!isPublicAddress(address)){
 					return false;
 				}
 			}
@@ -232,6 +250,62 @@ public class OidcMetadataValidationController implements ErrorController {
 			return false;
 		}
 		return true;
+	}
+	
+	private static boolean isPublicAddress(InetAddress address){
+		return !(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
+				|| address.isAnyLocalAddress() || address.isMulticastAddress());
+	}
+	
+	/**
+	 * Layers TLS over the default factory's, but only on a socket connected to a public address, so
+	 * that the address a connection actually reached is the one checked.
+	 */
+	private static final class PublicPeerSocketFactory extends SSLSocketFactory {
+		private final SSLSocketFactory delegate = HttpsURLConnection.getDefaultSSLSocketFactory();
+		
+		private static Socket publicPeer(Socket socket) throws IOException {
+			if(!isPublicAddress(socket.getInetAddress())){
+				socket.close();
+				throw new IOException("connection reached the non-public address " + socket.getInetAddress());
+			}
+			return socket;
+		}
+		
+		@Override
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+			return delegate.createSocket(publicPeer(socket), host, port, autoClose);
+		}
+		
+		@Override
+		public Socket createSocket(String host, int port) throws IOException {
+			return publicPeer(delegate.createSocket(host, port));
+		}
+		
+		@Override
+		public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+			return publicPeer(delegate.createSocket(host, port, localHost, localPort));
+		}
+		
+		@Override
+		public Socket createSocket(InetAddress host, int port) throws IOException {
+			return publicPeer(delegate.createSocket(host, port));
+		}
+		
+		@Override
+		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+			return publicPeer(delegate.createSocket(address, port, localAddress, localPort));
+		}
+		
+		@Override
+		public String[] getDefaultCipherSuites() {
+			return delegate.getDefaultCipherSuites();
+		}
+		
+		@Override
+		public String[] getSupportedCipherSuites() {
+			return delegate.getSupportedCipherSuites();
+		}
 	}
 	
 	private List<Date> getExpirationTimes(JWKSet jwkSet){

@@ -60,7 +60,7 @@ public class OidcMetadataValidationForm {
 	@Override
 	public String toString() {
 		return "OidcMetadataValidationForm [metadataFile=" + metadataFile + ", keyStoreFile=" + keyStoreFile
-				+ ", signingAlias=" + signingAlias + ", keyStorePassword=" + keyStorePassword + ", signFlag=" + signFlag + "]";
+				+ ", signingAlias=" + signingAlias + ", signFlag=" + signFlag + "]";
 	}
 
 }

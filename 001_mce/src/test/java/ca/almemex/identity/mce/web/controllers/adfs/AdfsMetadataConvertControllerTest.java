@@ -7,6 +7,11 @@ import ca.almemex.identity.mce.web.App;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,11 +57,15 @@ public class AdfsMetadataConvertControllerTest {
     @Autowired
     private MockMvc mvc;
 
-    @Test
-    public void keepsOnlyTheIdpRoleAndDropsTheSignature() throws Exception {
-        MockHttpServletResponse response = mvc.perform(fileUpload("/adfs-metadata-converter").file(
+    private MockHttpServletResponse convert() throws Exception {
+        return mvc.perform(fileUpload("/adfs-metadata-converter").file(
                 new MockMultipartFile("metadataFile", "adfs.xml", "text/xml", ADFS.getBytes(StandardCharsets.UTF_8))))
                 .andReturn().getResponse();
+    }
+
+    @Test
+    public void keepsOnlyTheIdpRoleAndDropsTheSignature() throws Exception {
+        MockHttpServletResponse response = convert();
 
         assertThat(response.getHeader("Content-Disposition")).contains("adfs-trimmed.xml");
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -70,5 +79,18 @@ public class AdfsMetadataConvertControllerTest {
         }
         assertThat(children.toString().trim()).isEqualTo("IDPSSODescriptor");
         assertThat(root.getElementsByTagNameNS("*", "SingleSignOnService").getLength()).isEqualTo(1);
+    }
+
+    @Test
+    public void trimsTheMetadataOfConcurrentRequests() throws Exception {
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        List<Future<MockHttpServletResponse>> responses = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            responses.add(requests.submit(this::convert));
+        }
+        for (Future<MockHttpServletResponse> response : responses) {
+            assertThat(response.get().getHeader("Content-Disposition")).contains("adfs-trimmed.xml");
+        }
+        requests.shutdown();
     }
 }

@@ -155,6 +155,9 @@ public class OidcMetadataValidationControllerTest {
             assertThat(errors(sign(CLIENT + "}", container, mistake.get(0), mistake.get(1), mistake.get(2))))
                     .containsExactly(mistake.get(3));
         }
+        Object form = mvc.perform(sign(CLIENT + "}", container, "sign", "storepw", "wrong")).andReturn().getFlashMap()
+                .get("oidcMetadataValidationForm");
+        assertThat(form.toString()).contains("signingAlias=sign").doesNotContain("storepw");
         assertThat(errors(sign("{\"client_id\":\"https://rp.example.org\",\"redirect_uris\":[\"http://rp.example.org/cb\"]}",
                 new byte[0], "sign", "storepw", "keypw")))
                 .containsExactly("Please upload a valid JKS or PKCS12 container.", HTTP_REDIRECT);
