@@ -115,8 +115,8 @@ public class CertValidationUtils {
   }
 
   public static String getSubjectKeyIdentifier(X509Certificate cert) {
-    byte[] aki = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
-    SubjectKeyIdentifier subjectKeyId = SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(aki).getOctets());
+    byte[] ski = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
+    SubjectKeyIdentifier subjectKeyId = SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(ski).getOctets());
     // Unlike the authority variant, this returns the whole string form without trimming, so the
     // two results are not formatted alike.
     return subjectKeyId.toASN1Primitive().toString();
@@ -171,8 +171,7 @@ public class CertValidationUtils {
    * @throws CertificateException If unable to retrieve or parse the crl distribution points extension
    */
   public static List<String> getCRLDistributionPoints(X509Certificate cert) throws CertificateException {
-    // Tag 6 selects URI names.
-    return getCRLDistributionPoints(cert, 6);
+    return getCRLDistributionPoints(cert, GeneralName.uniformResourceIdentifier);
   }
 
   /**
@@ -238,7 +237,7 @@ public class CertValidationUtils {
         String url;
         // A directoryName is rendered with the default style set above. Every other tag is read as
         // an IA5String, which holds only for rfc822Name, DNSName and URI.
-        if (generalNameTagNo == 4) {
+        if (generalNameTagNo == GeneralName.directoryName) {
           X500Name name = (X500Name) genName.getName();
           url = name.toString();
         } else {

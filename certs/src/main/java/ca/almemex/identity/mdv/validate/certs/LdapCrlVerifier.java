@@ -17,6 +17,8 @@ import javax.naming.directory.InvalidAttributeValueException;
 import javax.naming.directory.NoSuchAttributeException;
 import javax.naming.directory.SearchControls;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ldap.NameNotFoundException;
@@ -44,9 +46,8 @@ public class LdapCrlVerifier implements CrlVerifier {
   public void verifyCertificateCrls(X509Certificate cert) throws MetadataValidationException {
     List<String> crlDistPoints = null;
     try {
-      // Tag 4 selects directoryName entries, rendered as DN strings that serve as LDAP search
-      // bases.
-      crlDistPoints = CertValidationUtils.getCRLDistributionPoints(cert, 4);
+      // directoryName entries, rendered as DN strings, serve as LDAP search bases.
+      crlDistPoints = CertValidationUtils.getCRLDistributionPoints(cert, GeneralName.directoryName);
     } catch (Exception e) {
       throw new MetadataValidationException("Error retrieving CRL distribution point information from certificate.");
     }

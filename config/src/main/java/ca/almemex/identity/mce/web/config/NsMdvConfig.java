@@ -17,10 +17,7 @@ public class NsMdvConfig {
     // Registered under the bean name nsMetadataValidator, taken from the method name.
     @Bean
     public NsMetadataValidatorImpl nsMetadataValidator() {
-        NsMetadataValidatorImpl nsValidator = new NsMetadataValidatorImpl();
-
-
-        return nsValidator;
+        return new NsMetadataValidatorImpl();
     }
 
 }
