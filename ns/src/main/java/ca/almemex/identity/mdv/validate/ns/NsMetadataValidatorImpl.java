@@ -31,6 +31,7 @@ import javax.xml.namespace.QName;
 
 import org.opensaml.common.xml.SAMLConstants;
 import org.opensaml.saml2.common.Extensions;
+import org.opensaml.saml2.core.NameIDType;
 import org.opensaml.saml2.metadata.AssertionConsumerService;
 import org.opensaml.saml2.metadata.ChangeNotifyService;
 import org.opensaml.saml2.metadata.EntityDescriptor;
@@ -400,7 +401,7 @@ public class NsMetadataValidatorImpl extends AbstractSamlMetadataValidator {
         for (NameIDFormat nameFormat : idp.getNameIDFormats()) {
             // The format must match exactly. Null entries are skipped, and one persistent entry
             // anywhere in the list is enough.
-            if (nameFormat != null && "urn:oasis:names:tc:SAML:2.0:nameid-format:persistent".equals(nameFormat.getFormat())) {
+            if (nameFormat != null && NameIDType.PERSISTENT.equals(nameFormat.getFormat())) {
                 hasPersistent = true;
             }
         }

@@ -148,11 +148,11 @@ public class NsOidcMetadataValidatorImpl extends AbstractOidcMetadataValidator {
          */
         if (ApplicationType.NATIVE.equals(rp.getApplicationType())) {
             // For native applications only URI syntax is checked, so non-HTTPS schemes pass.
-            if (rp.getCustomField("edit_profile_return_url") != null) {
+            if (rp.getCustomField(EDIT_PROFILE_ATTR_NAME) != null) {
                 try {
-                    new URI(rp.getCustomField("edit_profile_return_url").toString());
+                    new URI(rp.getCustomField(EDIT_PROFILE_ATTR_NAME).toString());
                 } catch (URISyntaxException e) {
-                    error("edit_profile_return_url contains invalid URI \"" + rp.getCustomField("edit_profile_return_url").toString()+"\"", errors);
+                    error("edit_profile_return_url contains invalid URI \"" + rp.getCustomField(EDIT_PROFILE_ATTR_NAME).toString()+"\"", errors);
                 }
             }
         } else if (rp.getApplicationType()==null || ApplicationType.WEB.equals(rp.getApplicationType())) {
@@ -164,17 +164,17 @@ public class NsOidcMetadataValidatorImpl extends AbstractOidcMetadataValidator {
             Requirement 27
         An RP MUST use the HTTPS only scheme for the URl in its metadata.
              */
-            if (rp.getCustomField("edit_profile_return_url") != null) {
+            if (rp.getCustomField(EDIT_PROFILE_ATTR_NAME) != null) {
                 // A missing application_type is handled like web, so the stricter check below
                 // applies as well.
                 try {
-                    URI editReturn = new URI(rp.getCustomField("edit_profile_return_url").toString());
+                    URI editReturn = new URI(rp.getCustomField(EDIT_PROFILE_ATTR_NAME).toString());
 
                     // The value must first parse as a URI; validateURI then applies its further
                     // rules, with the false flag as given.
-                    OidcValidationUtils.validateURI(editReturn, false, "edit_profile_return_url", errors);
+                    OidcValidationUtils.validateURI(editReturn, false, EDIT_PROFILE_ATTR_NAME, errors);
                 } catch (URISyntaxException e) {
-                    error("edit_profile_return_url contains invalid URL \"" + rp.getCustomField("edit_profile_return_url").toString() + "\"", errors);
+                    error("edit_profile_return_url contains invalid URL \"" + rp.getCustomField(EDIT_PROFILE_ATTR_NAME).toString() + "\"", errors);
                 }
             }
         }

@@ -214,7 +214,7 @@ public abstract class AbstractOidcMetadataValidator extends AbstractMetadataVali
      * By default RP validation is rejected. Callers add the exception's errors to the result, so
      * the entity type set earlier is still reported.
      */
-    protected void oidcRpValidation(OidcBuilder resultBuilder, OIDCClientInformation idp,
+    protected void oidcRpValidation(OidcBuilder resultBuilder, OIDCClientInformation rp,
             ClientEnvironment environment, String filename) throws MetadataValidationException {
         throw mdvException("OIDC-RP Validation is not supported by this client at this time");
     }

@@ -1,6 +1,5 @@
 package ca.almemex.identity.mdv.validate.oidc;
 
-import ca.almemex.iam.utils.oidc.metadata.OidcValidationServiceImpl;
 import ca.almemex.identity.mdv.validate.CertificateInfo;
 import ca.almemex.identity.mdv.validate.MetadataValidationException;
 import ca.almemex.identity.mdv.validate.certs.CertValidationService;
@@ -39,7 +38,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class OidcSignatureValidatorImpl implements OidcSignatureValidator {
 
-    private static final Logger LOG = LoggerFactory.getLogger(OidcValidationServiceImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OidcSignatureValidatorImpl.class);
 
     @Autowired
     private CertValidationService certService;
@@ -99,7 +98,7 @@ public class OidcSignatureValidatorImpl implements OidcSignatureValidator {
         // Bit 0 of X.509 key usage is digitalSignature. getKeyUsage returns null when the
         // extension is absent, and that fails whenever verifyUse is set.
         boolean[] use = signatureCert.getKeyUsage();
-        if (verifyUse && (use == null || !use[0])) {
+        if (verifyUse && (use == null || !use[CertValidationUtils.CERT_SIGN])) {
             throw mdvException("Signature certificate does not contain the key usage extension or use does not " +
                     "include signing.");
         }
