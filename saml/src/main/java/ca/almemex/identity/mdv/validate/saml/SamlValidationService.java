@@ -77,10 +77,10 @@ public interface SamlValidationService {
 	 * 
 	 * @param ed the entity descriptor
 	 * @param r the result builder
-	 * @param certs the certificates to validate
+	 * @param cacerts the trusted CA certificates
 	 * @param rules the certificate validation rules
 	 */
-	void validateCerts(EntityDescriptor ed, ValidationResult.Builder r, Set<X509Certificate> certs, CertValidationRules rules);
+	void validateCerts(EntityDescriptor ed, ValidationResult.Builder r, Set<X509Certificate> cacerts, CertValidationRules rules);
 	
 	/**
 	 * Validate the signature of the metadata file
@@ -98,27 +98,27 @@ public interface SamlValidationService {
 	 * Validate the extensions on the entity descriptor
 	 *
 	 * @param md the entity descriptor
-	 * @param required a list of qnames for required extension elements
-	 * @param recommended a list of qnames for recommended but not required elements
+	 * @param allowedExtensions a list of qnames for allowed extension elements
+	 * @param requiredExtensions a list of qnames for required extension elements
 	 * @throws MetadataValidationException
 	 */
 	void validateExtensions(EntityDescriptor md,
-			List<QName> required, List<QName> recommended)
+			List<QName> allowedExtensions, List<QName> requiredExtensions)
 			throws MetadataValidationException;
 	
 	/**
-	 * This method takes the same parameters as validateExtensions: required element names, then
-	 * recommended ones. A failure is signalled by MetadataValidationException.
+	 * This method takes the same parameters as validateExtensions: allowed element names, then
+	 * required ones. A failure is signalled by MetadataValidationException.
 	 */
 	void validateSpExtensions(EntityDescriptor md,
-			List<QName> required, List<QName> recommended)
+			List<QName> allowedExtensions, List<QName> requiredExtensions)
 			throws MetadataValidationException;
 	
 	/**
 	 * This method has the same parameter order and failure contract as validateSpExtensions.
 	 */
 	void validateIdpExtensions(EntityDescriptor md,
-			List<QName> required, List<QName> recommended)
+			List<QName> allowedExtensions, List<QName> requiredExtensions)
 			throws MetadataValidationException;
 	
 	/**
@@ -140,13 +140,13 @@ public interface SamlValidationService {
 	void validateForeignCerts(EntityDescriptor md, ValidationResult.Builder r, CertValidationRules rules);
 	
 	/**
-	 * Validates a list of encryption algorithms against the methods listed by a key descriptor
-	 * and produces errors if any are disallowed.
+	 * Validates the encryption methods listed by a key descriptor and adds an error for each
+	 * disallowed algorithm.
 	 * 
-	 * @param disallowedAlgs disallowed algorithms
+	 * @param errors the list the errors are added to
 	 * @param methods the encryption methods
 	 */
-	void checkEncryptionAlgorithmMethod(List<String> disallowedAlgs, List<EncryptionMethod> methods);
+	void checkEncryptionAlgorithmMethod(List<String> errors, List<EncryptionMethod> methods);
 
 		
 }

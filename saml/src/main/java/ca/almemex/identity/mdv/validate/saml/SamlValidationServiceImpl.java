@@ -130,7 +130,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
         // External schema lookups are limited to the file protocol; other schema references have
         // to be resolved by the classpath entity resolver below.
         dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "file");
-        dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+        dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         // This builder is created before validation is switched on, so it parses without schema
         // checks; the factory settings above apply to both builders.
         builder = dbf.newDocumentBuilder();
@@ -226,14 +226,14 @@ public class SamlValidationServiceImpl implements SamlValidationService {
      */
     private org.opensaml.xml.signature.X509Certificate getCertificate(EntityDescriptor metadata, UsageType use) throws MetadataValidationException {
         String errorMessage = "Unable to find certificate with use " + use.toString();
-        RoleDescriptor idpssoDescriptor = metadata.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
-        if (idpssoDescriptor == null) {
-            idpssoDescriptor = metadata.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+        RoleDescriptor roleDescriptor = metadata.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+        if (roleDescriptor == null) {
+            roleDescriptor = metadata.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
         }
-        if (idpssoDescriptor == null) {
+        if (roleDescriptor == null) {
             throw mdvException(errorMessage);
         }
-        List<KeyDescriptor> keyDescs = idpssoDescriptor.getKeyDescriptors();
+        List<KeyDescriptor> keyDescs = roleDescriptor.getKeyDescriptors();
         if (keyDescs.isEmpty()) {
             throw mdvException(errorMessage);
         }
@@ -273,12 +273,8 @@ public class SamlValidationServiceImpl implements SamlValidationService {
      */
     private void validateCerts(EntityDescriptor md, Builder resultBuilder, Set<X509Certificate> cacerts, CertValidationRules certValidationRules, boolean foreignCerts) {
         validateSignatureCertificate(md, resultBuilder, cacerts, certValidationRules.isVerifyUse(), foreignCerts);
-        X509Certificate signingCert;
-        signingCert = null;
-        signingCert = getSigningCertificate(md, resultBuilder, cacerts, certValidationRules, foreignCerts, signingCert);
-        X509Certificate encryptionCert;
-        encryptionCert = null;
-        encryptionCert = getEncryptionCertificate(md, resultBuilder, cacerts, certValidationRules, foreignCerts, encryptionCert);
+        X509Certificate signingCert = getSigningCertificate(md, resultBuilder, cacerts, certValidationRules, foreignCerts, null);
+        X509Certificate encryptionCert = getEncryptionCertificate(md, resultBuilder, cacerts, certValidationRules, foreignCerts, null);
         if (signingCert != null && encryptionCert != null) {
             // Certificates count as the same when their serial numbers are equal; issuers are not
             // compared.
@@ -303,12 +299,12 @@ public class SamlValidationServiceImpl implements SamlValidationService {
      * have to have been found.
      */
     private void notDifferentVerification(EntityDescriptor md, Builder resultBuilder, Set<X509Certificate> cacerts, boolean verifyUse, boolean foreignCerts, X509Certificate signingCert, X509Certificate encryptionCert) {
-        SSODescriptor spssoDescriptor = md.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
-        if (spssoDescriptor == null) {
-            spssoDescriptor = md.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+        SSODescriptor ssoDescriptor = md.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+        if (ssoDescriptor == null) {
+            ssoDescriptor = md.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
         }
-        if (spssoDescriptor != null) {
-            switch (spssoDescriptor.getKeyDescriptors().size()) {
+        if (ssoDescriptor != null) {
+            switch (ssoDescriptor.getKeyDescriptors().size()) {
                 case 0:
                     error("No key found", resultBuilder);
                     break;
@@ -350,17 +346,15 @@ public class SamlValidationServiceImpl implements SamlValidationService {
 
     private void checkUndefinedCert(EntityDescriptor md, Builder resultBuilder, Set<X509Certificate> cacerts, boolean verifyUse, boolean foreignCerts) throws CertificateException, MetadataValidationException {
         BiConsumer<String, Builder> errorOrWarn = foreignCerts ? this::warning : this::error;
-        X509Certificate undefinedCert;
-        undefinedCert = null;
         // Matches only a KeyDescriptor whose use equals UNSPECIFIED, which is what a KeyDescriptor
         // without a use attribute reports.
-        undefinedCert = getCertWithUse(md, UsageType.UNSPECIFIED);
+        X509Certificate undefinedCert = getCertWithUse(md, UsageType.UNSPECIFIED);
         if (undefinedCert != null) {
             boolean[] use = undefinedCert.getKeyUsage();
             // In the key usage array from X509Certificate.getKeyUsage, index 0 is digitalSignature
             // and index 2 is keyEncipherment. A shared key needs both, and null means the
             // extension is absent.
-            if (verifyUse && (use == null || !use[2] || !use[0])) {
+            if (verifyUse && (use == null || !use[CertValidationUtils.CERT_ENC] || !use[CertValidationUtils.CERT_SIGN])) {
                 errorOrWarn.accept("Certificate does not contain the key usage extension or does not include the correct bits.", resultBuilder);
             }
             warning("Different keys for signing and encryption are recommended", resultBuilder);
@@ -388,7 +382,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
                 boolean[] use = encryptionCert.getKeyUsage();
                 // Index 2 of the key usage array is keyEncipherment; a null array means the
                 // certificate has no key usage extension.
-                if (certValidationRules.isVerifyUse() && (use == null || !use[2])) {
+                if (certValidationRules.isVerifyUse() && (use == null || !use[CertValidationUtils.CERT_ENC])) {
                     errorOrWarn.accept("Encryption certificate does not contain the key usage extension or use does not include encryption.", resultBuilder);
                 }
                 if (foreignCerts) {
@@ -419,7 +413,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
                 boolean[] use = signingCert.getKeyUsage();
                 // Index 0 of the key usage array is digitalSignature; a null array means the
                 // certificate has no key usage extension.
-                if (certValidationRules.isVerifyUse() && (use == null || !use[0])) {
+                if (certValidationRules.isVerifyUse() && (use == null || !use[CertValidationUtils.CERT_SIGN])) {
                     errorOrWarn.accept("Signing certificate does not contain the key usage extension or use does not include signing.", resultBuilder);
                 }
                 if (foreignCerts) {
@@ -448,7 +442,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
             X509Certificate signatureCert = getSignatureCert(md);
             if (signatureCert != null) {
                 boolean[] use = signatureCert.getKeyUsage();
-                if (verifyUse && (use == null || !use[0])) {
+                if (verifyUse && (use == null || !use[CertValidationUtils.CERT_SIGN])) {
                     errorOrWarn.accept("Signature certificate does not contain the key usage extension or use does not include signing.", resultBuilder);
                 }
                 if (foreignCerts) {
@@ -619,8 +613,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
     private void checkSoapSlo(List<String> errors, SPSSODescriptor sp) {
         List<SingleLogoutService> sloList = sp.getSingleLogoutServices();
         if (sloList != null && !sloList.isEmpty()) {
-            Boolean hasSoap = false;
-            hasSoap = checkSlo(errors, sloList, hasSoap);
+            Boolean hasSoap = checkSlo(errors, sloList, false);
             if (!hasSoap) {
                 error("Missing SingleLogoutService with a Binding of " + SAMLConstants.SAML2_SOAP11_BINDING_URI, errors);
             }
@@ -668,7 +661,7 @@ public class SamlValidationServiceImpl implements SamlValidationService {
         for (KeyDescriptor keyDesc : keyDescs) {
             KeyInfo keyInfo = keyDesc.getKeyInfo();
             if (keyInfo == null) {
-                error(missingElementError(org.opensaml.xml.signature.KeyInfo.DEFAULT_ELEMENT_NAME), errors);
+                error(missingElementError(KeyInfo.DEFAULT_ELEMENT_NAME), errors);
             } else {
                 LOG.debug("Validating key representation");
                 // Any key form other than X509Data, such as a bare KeyValue, is rejected.

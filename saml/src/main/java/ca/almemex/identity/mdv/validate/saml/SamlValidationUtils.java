@@ -100,8 +100,7 @@ public class SamlValidationUtils {
 			return SPSSODescriptor.DEFAULT_ELEMENT_NAME;
 		}
 		// This is reached only when neither a SAML 2.0 IDP nor a SAML 2.0 SP descriptor exists.
-		final String missingRoleError = missingElementError(RoleDescriptor.DEFAULT_ELEMENT_NAME);
-		LOG.error(missingRoleError);
+		LOG.error(missingElementError(RoleDescriptor.DEFAULT_ELEMENT_NAME));
 		throw new MissingElementException(RoleDescriptor.DEFAULT_ELEMENT_NAME);
 	}
 	
@@ -309,10 +308,10 @@ public class SamlValidationUtils {
 			} else if(x509Datas.size() > 1) {
 				error("Only one X509Data allowed per KeyInfo", errors);
 			} else {
-				List<org.opensaml.xml.signature.X509Certificate> certs = x509Datas.get(0).getX509Certificates();
+				List<X509Certificate> certs = x509Datas.get(0).getX509Certificates();
 				if(certs == null || certs.isEmpty()) {
 					error(missingElementError(
-							org.opensaml.xml.signature.X509Certificate.DEFAULT_ELEMENT_NAME), errors);
+							X509Certificate.DEFAULT_ELEMENT_NAME), errors);
 				} else if(certs.size() > 1) {
 					error("Only one X509Certificate allowed per X509Data", errors);
 				}
