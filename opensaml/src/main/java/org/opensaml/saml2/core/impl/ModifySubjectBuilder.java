@@ -1,6 +1,7 @@
 package org.opensaml.saml2.core.impl;
 
 import org.opensaml.common.impl.AbstractSAMLObjectBuilder;
+import org.opensaml.common.xml.SAMLNotifyConstants;
 import org.opensaml.saml2.core.ModifySubject;
 
 /**
@@ -13,7 +14,7 @@ public class ModifySubjectBuilder extends AbstractSAMLObjectBuilder<ModifySubjec
     public ModifySubject buildObject() {
         // The default element is ModifySubject in the SAML 2.0 notify namespace with prefix samln.
         // The other overload accepts any name.
-        return buildObject("urn:oasis:names:tc:SAML:2.0:notify", "ModifySubject", "samln");
+        return buildObject(SAMLNotifyConstants.SAML20N_NS, ModifySubject.DEFAULT_ELEMENT_LOCAL_NAME, SAMLNotifyConstants.SAML20N_PREFIX);
     }
 
     /** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package org.opensaml.saml2.core.impl;
 
 import org.opensaml.common.impl.AbstractSAMLObjectBuilder;
+import org.opensaml.common.xml.SAMLNotifyConstants;
 import org.opensaml.saml2.core.NewSubject;
 
 /**
@@ -13,7 +14,7 @@ public class NewSubjectBuilder extends AbstractSAMLObjectBuilder<NewSubject> {
     public NewSubject buildObject() {
         // The default element is NewSubject in the SAML 2.0 notify namespace with prefix samln.
         // The other overload accepts any name.
-        return buildObject("urn:oasis:names:tc:SAML:2.0:notify", "NewSubject", "samln");
+        return buildObject(SAMLNotifyConstants.SAML20N_NS, NewSubject.DEFAULT_ELEMENT_LOCAL_NAME, SAMLNotifyConstants.SAML20N_PREFIX);
     }
 
     /** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package org.opensaml.saml2.core.impl;
 
 import org.opensaml.common.impl.AbstractSAMLObjectBuilder;
+import org.opensaml.common.xml.SAMLNotifyConstants;
 import org.opensaml.saml2.core.RetireSubject;
 
 /**
@@ -13,7 +14,7 @@ public class RetireSubjectBuilder extends AbstractSAMLObjectBuilder<RetireSubjec
     public RetireSubject buildObject() {
         // The default element is RetireSubject in the SAML 2.0 notify namespace with prefix samln.
         // The other overload accepts any name.
-        return buildObject("urn:oasis:names:tc:SAML:2.0:notify", "RetireSubject", "samln");
+        return buildObject(SAMLNotifyConstants.SAML20N_NS, RetireSubject.DEFAULT_ELEMENT_LOCAL_NAME, SAMLNotifyConstants.SAML20N_PREFIX);
     }
 
     /** {@inheritDoc} */
