@@ -92,8 +92,8 @@ public final class KeyStoreUtil {
      * keystore instead of failing.
      */
     public static KeyStore createKeyStore(String type, InputStream stream, char[] password)
-            throws java.security.NoSuchAlgorithmException, java.security.cert.CertificateException,
-                   java.io.IOException, java.security.KeyStoreException {
+            throws NoSuchAlgorithmException, CertificateException,
+                   IOException, KeyStoreException {
     	
     	LOGGER.info("Convert a stream into a keystore of type  " + type);
     	
@@ -164,13 +164,13 @@ public final class KeyStoreUtil {
      * and logs its full text at info level.
      */
     public static X509Certificate getCACertificate(String filepath)
-    		throws ca.almemex.identity.mce.exceptions.ContainerException {
+    		throws ContainerException {
     	
-    	CertificateFactory certFactor = null;
+    	CertificateFactory certFactory = null;
         X509Certificate CAcertificate = null;
         try (FileInputStream CACertStream = new FileInputStream(new File(filepath))) {
-        	certFactor = CertificateFactory.getInstance("X.509"); 
-    		CAcertificate = (X509Certificate) certFactor.generateCertificate(CACertStream);
+        	certFactory = CertificateFactory.getInstance("X.509"); 
+    		CAcertificate = (X509Certificate) certFactory.generateCertificate(CACertStream);
     		LOGGER.info("CA Cert details..");
     		LOGGER.info(CAcertificate.toString());
     		return CAcertificate;
@@ -202,13 +202,12 @@ public final class KeyStoreUtil {
         LOGGER.info("uploaded file size: " + sizeofKeyBytes);
         
         InputStream is = new ByteArrayInputStream(encodedKey);
-        BufferedReader fRd;
-        fRd = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         
         Object object = null;
         PEMDecryptorProvider decProv = null;
         InputDecryptorProvider decProvInput = null;
-        try ( PEMParser pemParser = new PEMParser(fRd)){
+        try ( PEMParser pemParser = new PEMParser(reader)){
         	
         	object = pemParser.readObject();
         	
@@ -364,8 +363,8 @@ public final class KeyStoreUtil {
     		
 	    	ByteArrayInputStream certStream = new ByteArrayInputStream(certificateAtt.getBytes());
 	    	
-	    	CertificateFactory certFactor = CertificateFactory.getInstance("X.509");
-			certificate = (X509Certificate) certFactor.generateCertificate(certStream);
+	    	CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+			certificate = (X509Certificate) certFactory.generateCertificate(certStream);
 			
 			LOGGER.info("Obtained key and cert for " + getCertificateCN(certificate));
 			

@@ -68,9 +68,7 @@ public class XmlUtils {
 
             final Unmarshaller in = Configuration.getUnmarshallerFactory().getUnmarshaller(
                     document.getDocumentElement());
-            final XMLObject object = in.unmarshall(document.getDocumentElement());
-
-            return object;
+            return in.unmarshall(document.getDocumentElement());
 
         } catch (final Exception e) {
             throw new IllegalArgumentException("invalid xml: " + new String(xml), e);
@@ -87,7 +85,7 @@ public class XmlUtils {
      * Serializes the object with an identity transform and default output properties. Marshalling
      * runs first through asDOMDocument.
      */
-    public static byte[] decode(final XMLObject xml) {
+    public static byte[] serialize(final XMLObject xml) {
 
         final TransformerFactory tf = TransformerFactory.newInstance();
         try {
@@ -97,9 +95,7 @@ public class XmlUtils {
             final StreamResult sr = new StreamResult(baos);
             trans.transform(new DOMSource(asDOMDocument(xml)), sr);
 
-            final byte[] xmlBytes = baos.toByteArray();
-
-            return xmlBytes;
+            return baos.toByteArray();
 
         } catch (final TransformerException e) {
             throw new IllegalArgumentException("invalid xml: " + xml, e);

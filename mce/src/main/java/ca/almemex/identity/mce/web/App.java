@@ -38,14 +38,14 @@ public class App {
         String host = InetAddress.getLocalHost().getHostAddress();
         // Falls back to 8080 when server.port is unset.
         int port = AppConfig.appContext.getEnvironment().getProperty("server.port", Integer.class, 8080);
-        URI localhost = UriComponentsBuilder.newInstance().scheme("http").host(host).port(port).build().toUri();
+        URI appUri = UriComponentsBuilder.newInstance().scheme("http").host(host).port(port).build().toUri();
 
         // On a headless system no browser opens; the printed URL is then the only pointer.
         if(Desktop.isDesktopSupported()) {
             Desktop desktop = Desktop.getDesktop();
-            desktop.browse(localhost);
+            desktop.browse(appUri);
         }
 
-        System.out.printf("Client tools has started, navigate to %s in your browser.", localhost);
+        System.out.printf("Client tools has started, navigate to %s in your browser.", appUri);
     }
 }

@@ -237,19 +237,19 @@ public class CreateContainerController {
      * PKCS12 needs BC registered.
      */
     private byte[] createContainerFile(List<ContainerKey> keys, String containerPass, String type) throws ContainerException {
-        boolean typeValue = true;
+        boolean jks = true;
 
         if (type.trim().compareToIgnoreCase(JKS_LABEL) == 0) {
-            typeValue = true;
+            jks = true;
         } else if (type.trim().compareToIgnoreCase(PKCS12_LABEL) == 0) {
-            typeValue = false;
+            jks = false;
         } else {
             throw new ContainerException("unhandled type of key container " + type);
         }
 
         KeyStore keyStore = null;
         try {
-            if (typeValue) {
+            if (jks) {
                 LOGGER.info("Requesting java keystore creation...");
                 keyStore = KeyStore.getInstance("JKS");
             } else {

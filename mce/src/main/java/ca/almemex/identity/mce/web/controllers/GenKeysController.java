@@ -137,19 +137,19 @@ public class GenKeysController
             cn = KeyStoreUtil.escapeCN(cn);
 
             String DName = certificateGenerationProperties.getBaseDn() +",CN="+cn;
-            String DNWithRandomValueWithoutExtension = DName + timeSuffix;
+            String DNWithTimeSuffix = DName + timeSuffix;
 
             ///Sign CSR
-            X500Principal x500Principal = new X500Principal(DNWithRandomValueWithoutExtension + "-sign");
+            X500Principal x500Principal = new X500Principal(DNWithTimeSuffix + "-sign");
             PKCS10CertificationRequestBuilder signing_p10Builder = new JcaPKCS10CertificationRequestBuilder(x500Principal, signing.getPublic());
             JcaContentSignerBuilder signing_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
-            ContentSigner singing_signer = signing_csBuilder.build(signing.getPrivate());
-            PKCS10CertificationRequest signing_csr = signing_p10Builder.build(singing_signer);
+            ContentSigner signing_signer = signing_csBuilder.build(signing.getPrivate());
+            PKCS10CertificationRequest signing_csr = signing_p10Builder.build(signing_signer);
 
-            PKCS10CertificationRequestBuilder encryption_p10Builder = new JcaPKCS10CertificationRequestBuilder(new X500Principal(DNWithRandomValueWithoutExtension + "-enc"), encryption.getPublic());
+            PKCS10CertificationRequestBuilder encryption_p10Builder = new JcaPKCS10CertificationRequestBuilder(new X500Principal(DNWithTimeSuffix + "-enc"), encryption.getPublic());
             JcaContentSignerBuilder encryption_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
-            ContentSigner encryption_singer = encryption_csBuilder.build(encryption.getPrivate());
-            PKCS10CertificationRequest encryption_csr = encryption_p10Builder.build(encryption_singer);
+            ContentSigner encryption_signer = encryption_csBuilder.build(encryption.getPrivate());
+            PKCS10CertificationRequest encryption_csr = encryption_p10Builder.build(encryption_signer);
 
 
 
@@ -164,7 +164,7 @@ public class GenKeysController
             writePemToZip(signing_csr, keyIdentifier + "-sign.csr", zipper);
             writePemToZip(encryption_pem, keyIdentifier + "-enc.key", zipper);
             writePemToZip(encryption_csr, keyIdentifier + "-enc.csr", zipper);
-            LOGGER.info("Keys and CSRs successfully created for " + DNWithRandomValueWithoutExtension);
+            LOGGER.info("Keys and CSRs successfully created for " + DNWithTimeSuffix);
             zipper.close();
         } catch (NoSuchAlgorithmException|NoSuchProviderException|InvalidKeySpecException|IOException|OperatorCreationException ex) {
             throw new IllegalArgumentException("failed creating keys and csrs because " + ex.getMessage(), ex);
@@ -182,13 +182,13 @@ public class GenKeysController
         return sb.toString();
     }
 
-    private void writePemToZip(final Object signing_pem, final String keyIdentifier, final ZipOutputStream zipper) throws IOException {
+    private void writePemToZip(final Object pemObject, final String entryName, final ZipOutputStream zipper) throws IOException {
         ByteArrayOutputStream outArray = new ByteArrayOutputStream();
         PEMWriter pemWriter = new PEMWriter(new OutputStreamWriter(outArray));
-        pemWriter.writeObject(signing_pem);
+        pemWriter.writeObject(pemObject);
         pemWriter.close();
 
-        zipper.putNextEntry(new ZipEntry(keyIdentifier));
+        zipper.putNextEntry(new ZipEntry(entryName));
         IOUtils.copy(new ByteArrayInputStream(outArray.toByteArray()), zipper);
         zipper.closeEntry();
     }
@@ -216,8 +216,6 @@ public class GenKeysController
         PrivateKey privateKey = fact.generatePrivate(prvKeySpecs);
         RSAPublicKeySpec pubKeySpecs = new RSAPublicKeySpec(rsakp.getModulus(), rsakp.getExponent());
         PublicKey publicKey = fact.generatePublic(pubKeySpecs);
-        KeyPair kp0 = new KeyPair(publicKey, privateKey);
-
-        return kp0;
+        return new KeyPair(publicKey, privateKey);
     }
 }

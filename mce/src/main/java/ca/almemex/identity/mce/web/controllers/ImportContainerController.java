@@ -85,7 +85,7 @@ public class ImportContainerController
         }
 
         if( containerAttr.getSize() == 0){
-            return returnBack(attr, "Please upload a valid JKS or PKCS12 container.");
+            return returnBack(attr, ErrorMessages.CONTAINER_FILE_INVALID);
         }
 
         if( alias.trim().length() == 0 )
@@ -146,25 +146,25 @@ public class ImportContainerController
         }
         return sb.toString();
     }
-    private String  returnBack(RedirectAttributes attr, String string) {
-        LOGGER.warn("Page error:  "+ string);
+    private String  returnBack(RedirectAttributes attr, String message) {
+        LOGGER.warn("Page error:  "+ message);
 
         ArrayList<String > containerType = new ArrayList<>();
         containerType.add(JKS_LABEL);
         containerType.add(PKCS12_LABEL);
         attr.addFlashAttribute("containerType", containerType);
-        attr.addFlashAttribute("errMsg", string);
+        attr.addFlashAttribute("errMsg", message);
         return "redirect:/import-container";
     }
     private byte[] importContainerFile(String certificateCN, X509Certificate certificate, PrivateKey privateKey, String keyPass, String alias, String keyNewPassword, String containerPass, String type, MultipartFile containerFile) throws ContainerException
     {
-        boolean typeValue = true;
+        boolean jks = true;
         if(type.trim().compareToIgnoreCase(JKS_LABEL) == 0)
         {
-            typeValue = true;
+            jks = true;
         }else if(type.trim().compareToIgnoreCase(PKCS12_LABEL) == 0 )
         {
-            typeValue = false;
+            jks = false;
         }else
         {
             throw new ContainerException("unhandled type of key container " + type);
@@ -173,7 +173,7 @@ public class ImportContainerController
         KeyStore keyStore = null;
         try
         {
-            if(typeValue == true)
+            if(jks)
             {
                 LOGGER.info("Importing into java keystore...");
                 keyStore = KeyStore.getInstance("JKS");

@@ -36,6 +36,7 @@ import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.SignableXMLObject;
 import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.SignatureConstants;
 import org.opensaml.xml.signature.SignatureException;
 import org.opensaml.xml.signature.Signer;
 import org.slf4j.Logger;
@@ -89,7 +90,7 @@ public class SamlMetadataValidationController {
             HttpServletRequest request,
             RedirectAttributes attr,
             @RequestParam(value = METADATA_FILE_ATTR, required = false) MultipartFile metadataFile,
-            @RequestParam(value = SIGNATURE_FLAG_ATTR, required = false) String validationFlag,
+            @RequestParam(value = SIGNATURE_FLAG_ATTR, required = false) String signFlag,
             @RequestParam(value = KEY_FILE_ATTR, required = false) MultipartFile keyFile,
             @RequestParam(value = KEY_ALIAS_ATTR, required = false) String keyAlias,
             @RequestParam(value = KEY_STORE_PASSWORD_ATTR, required = false, defaultValue = "") String keyStorePassword,
@@ -106,7 +107,7 @@ public class SamlMetadataValidationController {
         boolean validateOnly = true;
 
         // Any value of signFlag, even an empty one, switches to signing mode.
-        if (validationFlag != null) {
+        if (signFlag != null) {
             LOGGER.info("Validating metadata file.");
             validateOnly = false;
         } else {
@@ -120,7 +121,7 @@ public class SamlMetadataValidationController {
         byte[] metadataBytes = null;
 
         if (metadataFile == null || metadataFile.isEmpty()) {
-            return redirectTo(attr, "Please upload a valid metadata file.", validateOnly);
+            return redirectTo(attr, ErrorMessages.METADATA_FILE_INVALID, validateOnly);
         }
 
         metadataBytes = metadataFile.getBytes();
@@ -147,7 +148,7 @@ public class SamlMetadataValidationController {
         EntityDescriptor entityDescriptor = (EntityDescriptor) XmlUtils.parseXML(metadataBytes);
 
         if (keyFile == null || keyFile.isEmpty()) {
-            return redirectTo(attr, "Please upload a valid JKS or PKCS12 container.", validateOnly);
+            return redirectTo(attr, ErrorMessages.CONTAINER_FILE_INVALID, validateOnly);
         }
 
         boolean tryAgainFlag = true;
@@ -188,19 +189,19 @@ public class SamlMetadataValidationController {
                 //the first attempt uses the type given by the filename extension,
                 //the second attempt uses the other type
                 if (tryP12) {
-                    keyStore = KeyStoreUtil.createKeyStore("PKCS12", new ByteArrayInputStream(keyFile.getBytes()),
+                    keyStore = KeyStoreUtil.createKeyStore(KeyStoreUtil.PKCS12, new ByteArrayInputStream(keyFile.getBytes()),
                             keyStorePassword.toCharArray());
                 } else if (tryJKS) {
-                    keyStore = KeyStoreUtil.createKeyStore("JKS", new ByteArrayInputStream(keyFile.getBytes()),
+                    keyStore = KeyStoreUtil.createKeyStore(KeyStoreUtil.JKS, new ByteArrayInputStream(keyFile.getBytes()),
                             keyStorePassword.toCharArray());
                 } else {
                     tryAgainFlag = false;
-                    return redirectTo(attr, "Please upload a valid JKS or PKCS12 container.", validateOnly);
+                    return redirectTo(attr, ErrorMessages.CONTAINER_FILE_INVALID, validateOnly);
                 }
 
                 if (keyStore == null) {
                     tryAgainFlag = false;
-                    return redirectTo(attr, "Please upload a valid JKS or PKCS12 container.", validateOnly);
+                    return redirectTo(attr, ErrorMessages.CONTAINER_FILE_INVALID, validateOnly);
                 }
             } catch (CertificateException e) {
                 tryAgainFlag = false;
@@ -210,7 +211,7 @@ public class SamlMetadataValidationController {
                 // so it is reported at once and not retried as the other type.
                 if ((e.getCause() instanceof UnrecoverableKeyException) || (e.getCause() instanceof BadPaddingException)) {
                     tryAgainFlag = false;
-                    return redirectTo(attr, "Please enter a valid Container password.", validateOnly);
+                    return redirectTo(attr, ErrorMessages.CONTAINER_KEY_INVALID, validateOnly);
                 }
                 // Any other IOException on the first pass is taken to mean the wrong container
                 // type.
@@ -222,7 +223,7 @@ public class SamlMetadataValidationController {
                 // A failure on the second pass means neither type opened, and it is reported as a
                 // password problem.
                 tryAgainFlag = false;
-                return redirectTo(attr, "Please enter a valid Container password.", validateOnly);
+                return redirectTo(attr, ErrorMessages.CONTAINER_KEY_INVALID, validateOnly);
             } catch (KeyStoreException e) {
                 tryAgainFlag = false;
                 return redirectTo(attr, "There was a problem with the key store file", validateOnly);
@@ -246,7 +247,7 @@ public class SamlMetadataValidationController {
 
         LOGGER.info("Keystore alias found: " + alias);
         if (alias == null) {
-            return redirectTo(attr, "Could not find the Signing Key for the provided alias.", validateOnly);
+            return redirectTo(attr, ErrorMessages.SIGNING_ALIAS_NOT_FOUND, validateOnly);
         }
 
         try {
@@ -256,10 +257,10 @@ public class SamlMetadataValidationController {
             key = (PrivateKey) keyStore.getKey(alias, keyAliasPassword.toCharArray());
 
             if (cert == null || key == null) {
-                return redirectTo(attr, "Could not find the Signing Key for the provided alias.", validateOnly);
+                return redirectTo(attr, ErrorMessages.SIGNING_ALIAS_NOT_FOUND, validateOnly);
             }
         } catch (UnrecoverableKeyException e) {
-            return redirectTo(attr, "Please enter a valid Signing Key password.", validateOnly);
+            return redirectTo(attr, ErrorMessages.SIGNING_PASS_INVALID, validateOnly);
         } catch (ClassCastException e) {
             return redirectTo(attr, "An invalid type of key or certificate was uploaded", validateOnly);
         }
@@ -270,9 +271,9 @@ public class SamlMetadataValidationController {
 
         // Signs with RSA-SHA256 and a SHA-256 reference digest, and embeds the signing
         // certificate.
-        signXML(entityDescriptor, credential, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "http://www.w3.org/2001/04/xmlenc#sha256", true);
+        signXML(entityDescriptor, credential, SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256, SignatureConstants.ALGO_ID_DIGEST_SHA256, true);
 
-        byte[] signedFile = XmlUtils.decode(entityDescriptor);
+        byte[] signedFile = XmlUtils.serialize(entityDescriptor);
 
 
         response.setHeader("Content-Disposition", "attachment; filename=\"signed.xml\"");

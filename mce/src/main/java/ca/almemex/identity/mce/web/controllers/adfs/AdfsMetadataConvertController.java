@@ -59,7 +59,7 @@ public class AdfsMetadataConvertController {
         // Removing roles changes the signed content, so the old signature would no longer verify.
         ed.setSignature(null);
 
-        byte[] trimmed = XmlUtils.decode(ed);
+        byte[] trimmed = XmlUtils.serialize(ed);
 
         response.setHeader("Content-Disposition", "attachment; filename=\"adfs-trimmed.xml\"");
         response.setContentType("application/xml");

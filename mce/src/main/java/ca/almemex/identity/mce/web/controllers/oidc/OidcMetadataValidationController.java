@@ -5,6 +5,7 @@ import ca.almemex.iam.utils.oidc.metadata.JsonObjectFileUtils;
 import ca.almemex.iam.utils.oidc.metadata.OidcValidationService;
 import ca.almemex.iam.utils.oidc.metadata.OidcValidationServiceImpl;
 import ca.almemex.identity.mce.KeyStoreUtil;
+import ca.almemex.identity.mce.web.controllers.ErrorMessages;
 
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -62,7 +63,7 @@ public class OidcMetadataValidationController implements ErrorController {
 	private static final String FORM_ATTR_NAME = "oidcMetadataValidationForm";
 	private static final String RESULT_ATTR_NAME = "oidcMetadataValidationResult";
 	
-	private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(OidcMetadataValidationController.class);
+	private static final Logger LOG = LoggerFactory.getLogger(OidcMetadataValidationController.class);
 	
 	public OidcMetadataValidationController(){
 		this.oidcValidationService = new OidcValidationServiceImpl();
@@ -97,7 +98,7 @@ public class OidcMetadataValidationController implements ErrorController {
 			clientInfo = OIDCClientInformation.parse(json);
 		} catch (ParseException | IOException | java.text.ParseException e) {
 			LOG.error("Invalid metadata file",e);
-			return returnValidationResult(attr, new OidcMetadataValidationResult(Collections.singletonList("Please upload a valid metadata file.")));
+			return returnValidationResult(attr, new OidcMetadataValidationResult(Collections.singletonList(ErrorMessages.METADATA_FILE_INVALID)));
 		}
 		
 		List<String> errors = new ArrayList<String>();
@@ -111,7 +112,7 @@ public class OidcMetadataValidationController implements ErrorController {
 							oidcMetadataValidationForm.getKeyStorePassword().toCharArray());
 					RSAKey rsaKey = RSAKey.load(keyStore, oidcMetadataValidationForm.getSigningAlias(), oidcMetadataValidationForm.getKeyPassword().toCharArray());
 					if(rsaKey == null){
-						errors.add("Could not find the Signing Key for the provided alias.");
+						errors.add(ErrorMessages.SIGNING_ALIAS_NOT_FOUND);
 						return returnValidationResult(attr, validationResult);
 					} 
 					if(!rsaKey.isPrivate()){
@@ -139,16 +140,16 @@ public class OidcMetadataValidationController implements ErrorController {
 					// The message goes at index 0 so it is listed before the core validation
 					// errors. The other catch branches and the missing-container branch do the
 					// same.
-					errors.add(0,"Please upload a valid JKS or PKCS12 container.");
+					errors.add(0,ErrorMessages.CONTAINER_FILE_INVALID);
 				} catch (JOSEException e) {
 					LOG.error("Jose error signing",e);
-					errors.add(0,"Please enter a valid Signing Key password.");
+					errors.add(0,ErrorMessages.SIGNING_PASS_INVALID);
 				} catch (KeyStoreException e) {
 					LOG.error("keystore error signing",e);
-					errors.add(0,"Please enter a valid Container password.");
+					errors.add(0,ErrorMessages.CONTAINER_KEY_INVALID);
 				}
 			} else {
-				errors.add(0,"Please upload a valid JKS or PKCS12 container.");
+				errors.add(0,ErrorMessages.CONTAINER_FILE_INVALID);
 			}
 		}
 		return returnValidationResult(attr, validationResult);
