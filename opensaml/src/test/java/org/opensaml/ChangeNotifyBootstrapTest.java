@@ -21,7 +21,7 @@ import org.opensaml.xml.util.XMLHelper;
 import org.opensaml.xml.validation.ValidationException;
 import org.w3c.dom.Element;
 
-/** L3: the Change Notification objects through OpenSAML's factories after ChangeNotifyBootstrap.bootstrap(). */
+/** The Change Notification objects through OpenSAML's factories after ChangeNotifyBootstrap.bootstrap(). */
 public class ChangeNotifyBootstrapTest {
 
     private static final String REQUEST = "<samln:ChangeNotifyRequest xmlns:samln=\"urn:oasis:names:tc:SAML:2.0:notify\""

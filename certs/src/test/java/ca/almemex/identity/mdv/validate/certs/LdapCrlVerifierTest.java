@@ -28,7 +28,7 @@ import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.core.support.LdapContextSource;
 
 /**
- * L4: the CRL check over LDAP, against an in-memory directory on 127.0.0.1 that holds the test CA's CRL.
+ * The CRL check over LDAP, against an in-memory directory on 127.0.0.1 that holds the test CA's CRL.
  */
 public class LdapCrlVerifierTest {
 

@@ -44,7 +44,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.context.junit4.SpringRunner;
 
-/** J2, J3, J4: keys and CSRs, then containers made from them and added to, through the pages as the program joins them. */
+/** Keys and CSRs, then containers made from them and added to, through the pages as the program joins them. */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = App.class)
 @AutoConfigureMockMvc
@@ -53,7 +53,7 @@ public class KeysAndContainersControllerTest {
     @Autowired
     MockMvc mvc;
 
-    /** J2 with common name alice: the zip's entries by name. */
+    /** Keys and CSRs for common name alice: the zip's entries by name. */
     Map<String, String> genKeys() throws Exception {
         MockHttpServletResponse response = mvc.perform(post("/gen-keys-response").param("commonName", "alice")
                 .param("keySignPassword", "signpw").param("keySignPassword2", "signpw")

@@ -38,7 +38,7 @@ import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequ
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J5 on the /metadata-validate page as the program joins it; the CRLs are served by TestPki on 127.0.0.1. */
+/** SAML metadata validation and signing on the /metadata-validate page as the program joins it; the CRLs are served by TestPki on 127.0.0.1. */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = App.class)
 @AutoConfigureMockMvc

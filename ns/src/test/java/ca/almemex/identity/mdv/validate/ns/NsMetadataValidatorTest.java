@@ -44,7 +44,7 @@ import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
 
 /**
- * L1: strict SAML metadata validation, the certificates checked against the CA directories.
+ * Strict SAML metadata validation, the certificates checked against the CA directories.
  */
 public class NsMetadataValidatorTest {
 

@@ -32,7 +32,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.Test;
 
 /**
- * L2: OIDC client metadata through NsOidcMetadataValidatorImpl, wired as the README's caller does.
+ * OIDC client metadata through NsOidcMetadataValidatorImpl, wired as the README's caller does.
  */
 public class NsOidcMetadataValidatorTest {
 
@@ -53,7 +53,7 @@ public class NsOidcMetadataValidatorTest {
         return cert == null ? key.build() : key.x509CertChain(Collections.singletonList(Base64.encode(cert.getEncoded()))).build();
     }
 
-    /** An entity statement as J7 makes it: iss and sub the client_id, its jwks the public part of the signing key. */
+    /** An entity statement as the OIDC signing page makes it: iss and sub the client_id, its jwks the public part of the signing key. */
     private static String statement(String client, RSAKey published, RSAKey signing, String issuer, Date iat, Date exp)
             throws Exception {
         OIDCClientInformation info = OIDCClientInformation.parse((JSONObject) JSONValue.parse(client));

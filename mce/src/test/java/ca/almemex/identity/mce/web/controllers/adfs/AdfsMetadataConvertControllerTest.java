@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** J6: ADFS metadata trimmed to its IDPSSODescriptor, without the signature. */
+/** ADFS metadata trimmed to its IDPSSODescriptor, without the signature. */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = App.class)
 @AutoConfigureMockMvc

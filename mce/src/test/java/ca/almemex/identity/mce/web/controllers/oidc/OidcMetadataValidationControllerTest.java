@@ -56,7 +56,7 @@ public class OidcMetadataValidationControllerTest {
 
     @BeforeClass
     public static void makeContainer() throws Exception {
-        TestPki pki = new TestPki("CN=J7 Test CA,O=Almemex,C=CA");
+        TestPki pki = new TestPki("CN=OIDC Test CA,O=Almemex,C=CA");
         keys = TestPki.rsaKeys();
         cert = pki.issue("CN=rp.example.org,O=Almemex,C=CA", keys, KeyUsage.digitalSignature);
         KeyStore store = KeyStore.getInstance("JKS");
